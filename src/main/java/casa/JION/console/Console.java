@@ -235,8 +235,8 @@ public class Console extends casa.dodwan.util.Console{
 			return;
 		}
 		
-		Entry template = new Entry();
-		template.setDescriptor(stringToDescriptor(tmpl));
+		JavaSpace.MyEntry template = new JavaSpace.MyEntry();
+		template.setName(stringToDescriptor(tmpl).getAttribute("name"));
 		
 		try {
 			out.println(js.read(template, null, 0));
@@ -387,8 +387,8 @@ public class Console extends casa.dodwan.util.Console{
 			return;
 		}
 		
-		Entry template = new Entry();
-		template.setDescriptor(stringToDescriptor(tmpl));
+		JavaSpace.MyEntry template = new JavaSpace.MyEntry();
+		template.setName(stringToDescriptor(tmpl).getAttribute("name"));
 		try {
 			out.println(js.take(template, null, 0));
 		}catch (Exception e) {

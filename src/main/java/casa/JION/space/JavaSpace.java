@@ -719,6 +719,7 @@ method waits up to the specified timeout for a matching entry. This method waits
 			
 			public Future<Entry> readf(Entry tmpl, Transaction txn, long timeout)
 					throws UnusableEntryException, TransactionException, InterruptedException, RemoteException {
+				futureOccupeDeCetteRPb = false;
 				futureEnabled = true;
 				read(tmpl, txn, timeout);
 				futureEnabled = false;
@@ -727,6 +728,7 @@ method waits up to the specified timeout for a matching entry. This method waits
 
 			public Future<Entry> takef(Entry tmpl, Transaction txn, long timeout)
 					throws UnusableEntryException, TransactionException, InterruptedException, RemoteException {
+				futureOccupeDeCetteTPb = false;
 				futureEnabled = true;
 				tag = true;
 				take(tmpl, txn, timeout);

@@ -1,0 +1,114 @@
+package casa.JION.space;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import casa.JION.lease.Lease;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+import net.jini.core.entry.Entry;
+import net.jini.core.lease.LeaseMap;
+
+import org.junit.jupiter.api.Test;
+
+public class JavaSpaceTest {
+
+	static final JavaSpace js = JavaSpaceSingleton.getInstance();
+
+	static JavaSpace.MyEntry2 entry(String name, int age) {
+		JavaSpace.MyEntry2 entry = new JavaSpace.MyEntry2();
+		entry.setName(name);
+		entry.setAge(age);
+		return entry;
+	}
+
+	static JavaSpace.MyEntry template(String name) {
+		JavaSpace.MyEntry template = new JavaSpace.MyEntry();
+		template.setName(name);
+		return template;
+	}
+
+	static String got(Future<Entry> future) throws Exception {
+		return String.valueOf(future.get(10, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void readfAnswersAtOnceOrOnceAWriteLands() throws Exception {
+		String name = "gus" + System.nanoTime();
+		List<Entry> heard = new ArrayList<Entry>();
+		js.addListener(entry -> heard.add(entry));
+
+		Future<Entry> waiting = js.readf(template(name), null, 20000);
+		js.write(entry(name, 1), null, 60000);
+		assertEquals("Name: " + name + "; Age: 1", got(waiting));
+		assertTrue(heard.toString().contains("Name: " + name + "; Age: 1"));
+
+		String other = name + "b";
+		js.write(entry(other, 2), null, 60000);
+		assertEquals("Name: " + other + "; Age: 2", got(js.readf(template(other), null, 20000)));
+	}
+
+	@Test
+	public void takefAnswersAtOnceOrOnceAWriteLands() throws Exception {
+		String name = "hal" + System.nanoTime();
+		Future<Entry> waiting = js.takef(template(name), null, 20000);
+		js.write(entry(name, 1), null, 60000);
+		assertEquals("Name: " + name + "; Age: 1", got(waiting));
+		assertNull(js.readIfExists(template(name), null, 0));
+
+		String other = name + "b";
+		js.write(entry(other, 2), null, 60000);
+		assertEquals("Name: " + other + "; Age: 2", got(js.takef(template(other), null, 20000)));
+		assertNull(js.readIfExists(template(other), null, 0));
+	}
+
+	@Test
+	public void snapshotCopiesTheFields() throws Exception {
+		JavaSpace.MyEntry2 entry = entry("ida", 3);
+		Entry copy = js.snapshot(entry);
+		assertNotSame(entry, copy);
+		assertEquals(entry.toString(), copy.toString());
+	}
+
+	@Test
+	public void leaseMapRenewsThenCancelsAll() throws Exception {
+		String name = "jon" + System.nanoTime();
+		Lease first = (Lease) js.write(entry(name, 1), null, 60000);
+		Lease second = (Lease) js.write(entry(name, 2), null, 60000);
+		LeaseMap map = first.createLeaseMap(120000);
+		map.put(second, 120000L);
+
+		map.renewAll();
+		for (Lease lease : new Lease[] { first, second })
+			assertTrue(js.getLease(lease.getEntryID()).getExpiration() > System.currentTimeMillis() + 100000);
+
+		map.cancelAll();
+		assertNull(js.getLease(first.getEntryID()));
+		assertNull(js.getLease(second.getEntryID()));
+		assertNull(js.readIfExists(template(name), null, 0));
+	}
+
+	@Test
+	public void matchRules() {
+		JavaSpace.MyEntry2 entry = entry("kim", 4);
+		assertTrue(js.match(template(null), entry), "a null field matches any value");
+		assertTrue(js.match(template("kim"), entry), "an entry matches a template of its superclass");
+		assertFalse(js.match(template("lea"), entry));
+		assertFalse(js.match(entry("kim", 4), template("kim")), "a template of a subclass never matches");
+	}
+
+	@Test
+	public void negativeLeasesAndTimeoutsAreRefused() {
+		assertThrows(IllegalArgumentException.class, () -> js.write(entry("max", 5), null, -5));
+		assertThrows(IllegalArgumentException.class, () -> js.read(template("max"), null, -5));
+		assertThrows(IllegalArgumentException.class, () -> js.take(template("max"), null, -5));
+	}
+}
