@@ -66,7 +66,7 @@ public class ConsoleTest {
 	public void readWaitsForALaterWrite() throws Exception {
 		String name = unique("ann");
 		CompletableFuture<String> read = CompletableFuture.supplyAsync(() -> js("read -tmpl name=" + name + " -t 20000"));
-		Thread.sleep(500);
+		Thread.sleep(1000);
 		assertFalse(read.isDone());
 		js("write -e name=" + name + ",age=3 -d 60000");
 		assertEquals("Name: " + name + "; Age: 3\n", read.get(10, TimeUnit.SECONDS));

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import casa.JION.lease.Lease;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Future;
@@ -36,6 +37,13 @@ public class JavaSpaceTest {
 		return template;
 	}
 
+	/** Waits until this node has filed the template of the future's request, as a user would. */
+	static void filed(Future<Entry> future) throws Exception {
+		File read = new File(JavaSpace.jionFile, "read/" + ((FutureMessage) future).getID().replaceFirst("^ANS", ""));
+		for (int i = 0; i < 100 && !read.exists(); i++)
+			Thread.sleep(100);
+	}
+
 	static String got(Future<Entry> future) throws Exception {
 		return String.valueOf(future.get(10, TimeUnit.SECONDS));
 	}
@@ -47,6 +55,7 @@ public class JavaSpaceTest {
 		js.addListener(entry -> heard.add(entry));
 
 		Future<Entry> waiting = js.readf(template(name), null, 20000);
+		filed(waiting);
 		js.write(entry(name, 1), null, 60000);
 		assertEquals("Name: " + name + "; Age: 1", got(waiting));
 		assertTrue(heard.toString().contains("Name: " + name + "; Age: 1"));
@@ -60,6 +69,7 @@ public class JavaSpaceTest {
 	public void takefAnswersAtOnceOrOnceAWriteLands() throws Exception {
 		String name = "hal" + System.nanoTime();
 		Future<Entry> waiting = js.takef(template(name), null, 20000);
+		filed(waiting);
 		js.write(entry(name, 1), null, 60000);
 		assertEquals("Name: " + name + "; Age: 1", got(waiting));
 		assertNull(js.readIfExists(template(name), null, 0));
