@@ -1,0 +1,110 @@
+package casa.JION.console;
+
+import static casa.JION.console.ConsoleTest.js;
+import static casa.JION.console.ConsoleTest.newEvents;
+import static casa.JION.console.ConsoleTest.unique;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import casa.JION.space.JavaSpace;
+import casa.JION.space.JavaSpaceSingleton;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.net.Socket;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * This JVM is one node; the test starts a second one, node B, in its own JVM on loopback.
+ */
+public class TwoNodesTest {
+
+	static final int port = Integer.getInteger("test.peer.jion.port");
+
+	static Process nodeB;
+
+	@BeforeAll
+	static void startNodeB() throws Exception {
+		File home = new File("target/nodeB");
+		home.mkdirs();
+		nodeB = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+				"-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
+				"-Duser.home=" + home.getAbsolutePath(), "-Djion.port=" + port, "-Djion.verbose=false",
+				"-Ddodwan.host=nodeB", "-Ddodwan.port=" + System.getProperty("test.peer.dodwan.port"),
+				"-Ddodwan.peers=127.0.0.1:" + System.getProperty("dodwan.port"),
+				"casa.JION.console.TCPConsole")
+			.redirectErrorStream(true).redirectOutput(new File(home, "out.txt")).start();
+		for (int i = 0; i < 300; i++) {
+			try (Socket socket = new Socket("127.0.0.1", port)) {
+				return;
+			} catch (IOException notYet) {
+				Thread.sleep(100);
+			}
+		}
+	}
+
+	@AfterAll
+	static void stopNodeB() {
+		nodeB.destroy();
+	}
+
+	/** Types one command at node B's console. */
+	static String onB(String command) throws IOException {
+		try (Socket socket = new Socket("127.0.0.1", port)) {
+			PrintStream out = new PrintStream(socket.getOutputStream(), true);
+			out.println(command);
+			out.println("quit");
+			return new String(socket.getInputStream().readAllBytes());
+		}
+	}
+
+	static JavaSpace.MyEntry template(String name) {
+		JavaSpace.MyEntry template = new JavaSpace.MyEntry();
+		template.setName(name);
+		return template;
+	}
+
+	@Test
+	public void readsAnEntryThatNodeBHolds() throws Exception {
+		String name = unique("ann");
+		onB("js write -e name=" + name + ",age=3 -d 60000");
+		assertEquals("Name: " + name + "; Age: 3\n", js("read -tmpl name=" + name + " -t 5000"));
+		assertTrue(onB("js list").contains("Name: " + name + "; Age: 3"));
+	}
+
+	@Test
+	public void takesAnEntryFromNodeB() throws Exception {
+		String name = unique("bob");
+		onB("js write -e name=" + name + ",age=4 -d 60000");
+		assertEquals("Name: " + name + "; Age: 4\n", js("take -tmpl name=" + name + " -t 5000"));
+		assertFalse(onB("js list").contains(name));
+	}
+
+	@Test
+	public void aWriteOnNodeBFiresANotifyHere() throws Exception {
+		String name = unique("cid");
+		js("notify -tmpl name=" + name + " -t 60000");
+		int before = newEvents();
+		onB("js write -e name=" + name + ",age=5 -d 60000");
+		for (int i = 0; i < 100 && newEvents() == before; i++)
+			Thread.sleep(100);
+		assertEquals(before + 1, newEvents());
+	}
+
+	@Test
+	public void futuresAnswerWithAnEntryThatNodeBHolds() throws Exception {
+		JavaSpace js = JavaSpaceSingleton.getInstance();
+		String read = unique("dee"), taken = unique("eli");
+		onB("js write -e name=" + read + ",age=6 -d 60000");
+		onB("js write -e name=" + taken + ",age=7 -d 60000");
+		assertEquals("Name: " + read + "; Age: 6", String.valueOf(js.readf(template(read), null, 20000).get(10, TimeUnit.SECONDS)));
+		assertEquals("Name: " + taken + "; Age: 7", String.valueOf(js.takef(template(taken), null, 20000).get(10, TimeUnit.SECONDS)));
+		assertFalse(onB("js list").contains(taken));
+	}
+}
