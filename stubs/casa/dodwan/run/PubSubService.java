@@ -110,12 +110,13 @@ public class PubSubService extends Service {
 	 */
 	private void deliver(byte[] document) {
 		try {
-			Descriptor descriptor = (Descriptor) read(document)[0];
+			Object[] decoded = read(document);
+			Descriptor descriptor = (Descriptor) decoded[0];
 			ArrayList<String> keys;
 			synchronized (this) {
 				if (documents.containsKey(descriptor.getDocumentId()))
 					return;
-				documents.put(descriptor.getDocumentId(), (byte[]) read(document)[1]);
+				documents.put(descriptor.getDocumentId(), (byte[]) decoded[1]);
 				keys = new ArrayList<String>(patterns.keySet());
 			}
 			for (String key : keys) {

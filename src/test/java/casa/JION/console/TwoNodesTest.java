@@ -3,6 +3,8 @@ package casa.JION.console;
 import static casa.JION.console.ConsoleTest.js;
 import static casa.JION.console.ConsoleTest.newEvents;
 import static casa.JION.console.ConsoleTest.unique;
+import static casa.JION.space.JavaSpaceTest.got;
+import static casa.JION.space.JavaSpaceTest.template;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,7 +16,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.net.Socket;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -64,12 +65,6 @@ public class TwoNodesTest {
 		}
 	}
 
-	static JavaSpace.MyEntry template(String name) {
-		JavaSpace.MyEntry template = new JavaSpace.MyEntry();
-		template.setName(name);
-		return template;
-	}
-
 	@Test
 	public void readsAnEntryThatNodeBHolds() throws Exception {
 		String name = unique("ann");
@@ -103,8 +98,8 @@ public class TwoNodesTest {
 		String read = unique("dee"), taken = unique("eli");
 		onB("js write -e name=" + read + ",age=6 -d 60000");
 		onB("js write -e name=" + taken + ",age=7 -d 60000");
-		assertEquals("Name: " + read + "; Age: 6", String.valueOf(js.readf(template(read), null, 20000).get(10, TimeUnit.SECONDS)));
-		assertEquals("Name: " + taken + "; Age: 7", String.valueOf(js.takef(template(taken), null, 20000).get(10, TimeUnit.SECONDS)));
+		assertEquals("Name: " + read + "; Age: 6", got(js.readf(template(read), null, 20000)));
+		assertEquals("Name: " + taken + "; Age: 7", got(js.takef(template(taken), null, 20000)));
 		assertFalse(onB("js list").contains(taken));
 	}
 }

@@ -31,7 +31,7 @@ public class JavaSpaceTest {
 		return entry;
 	}
 
-	static JavaSpace.MyEntry template(String name) {
+	public static JavaSpace.MyEntry template(String name) {
 		JavaSpace.MyEntry template = new JavaSpace.MyEntry();
 		template.setName(name);
 		return template;
@@ -44,7 +44,7 @@ public class JavaSpaceTest {
 			Thread.sleep(100);
 	}
 
-	static String got(Future<Entry> future) throws Exception {
+	public static String got(Future<Entry> future) throws Exception {
 		return String.valueOf(future.get(10, TimeUnit.SECONDS));
 	}
 
