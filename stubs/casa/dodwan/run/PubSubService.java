@@ -4,7 +4,8 @@
  * thread, to every subscription whose pattern it matches, this node's own documents included.
  * With -Ddodwan.port (the UDP port it listens on) and -Ddodwan.peers (host:port,host:port) each
  * published document also goes to each neighbour as one datagram; a received one is delivered
- * the same way unless its id was seen already.
+ * the same way unless its id was seen already. A document's bytes may build a descriptor and its
+ * payload, nothing else.
  */
 package casa.dodwan.run;
 
@@ -14,6 +15,7 @@ import casa.dodwan.util.Processor;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.DatagramPacket;
@@ -130,6 +132,8 @@ public class PubSubService extends Service {
 
 	private static Object[] read(byte[] document) throws IOException, ClassNotFoundException {
 		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(document))) {
+			in.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
+					"casa.dodwan.docware.Descriptor;java.util.LinkedHashMap;java.util.HashMap;java.util.Map$Entry;java.util.Date;!*"));
 			return new Object[] { in.readObject(), in.readObject() };
 		}
 	}

@@ -116,7 +116,7 @@ public class Entry extends Message implements net.jini.core.entry.Entry, Seriali
 			it = desc.getEntrySet().iterator();
 			while (it.hasNext()) {
 				String field   = it.next().toString();
-				String[] attributes = field.split("=");
+				String[] attributes = field.split("=", 2);
 				if(attributes[1].equalsIgnoreCase(".*"))
 					field = attributes[0]+"=null";
 				string.append(offset+field+"\n");

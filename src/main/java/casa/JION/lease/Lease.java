@@ -109,14 +109,15 @@ public class Lease implements net.jini.core.lease.Lease {
 				UnknownLeaseException, 
 				RemoteException 
 	{
-		// Negative durations, Lease.ANY among them, are rejected. Zero is accepted.
-		if (duration < 0) throw new IllegalArgumentException 
+		// Negative durations other than Lease.ANY are rejected. Zero is accepted.
+		if (duration < 0 && duration != ANY) throw new IllegalArgumentException 
 				("Duration must be positive");
 		// Stores an absolute time: 5000 at clock 1,000,000 gives 1,005,000. serialFormat is not
-		// changed, so under format 1 getExpiration returns this absolute value as is. A duration
-		// near Long.MAX_VALUE overflows to a negative value.
+		// changed, so under format 1 getExpiration returns this absolute value as is. Lease.ANY, or
+		// a duration so long that the sum overflows, never expires.
 		serialForm = duration + 
 			System.currentTimeMillis();
+		if (duration == ANY || serialForm < 0) serialForm = Long.MAX_VALUE;
 		LoggingSingleton.getInstance().log(Level.INFO, this.getClass().getName(), Thread.currentThread().getStackTrace()[1].getMethodName(), String.valueOf(serialForm));
 		// serialForm is already updated when doRenew runs, so it keeps the new value even if
 		// doRenew throws.
@@ -147,9 +148,7 @@ public class Lease implements net.jini.core.lease.Lease {
 	public Descriptor leaseToDescriptor() {
 		Descriptor desc = new Descriptor();
 		desc.setAttribute("ENTRY_ID", entryID);
-		// Writes getExpiration(), so under format 2 the stored value is the time left rather than
-		// the absolute time.
-		desc.setAttribute("SERIAL_FORM", String.valueOf(getExpiration()));
+		desc.setAttribute("SERIAL_FORM", String.valueOf(serialForm));
 		desc.setAttribute("SERIAL_FORMAT", String.valueOf(serialFormat));
 		return desc;
 	}

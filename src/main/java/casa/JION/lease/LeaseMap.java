@@ -137,6 +137,7 @@ public class LeaseMap implements net.jini.core.lease.LeaseMap {
 		Iterator<Long> values = map.values().iterator();
 		Lease temp = null;
 		Long duration = null;
+		exceptionMap = new HashMap<Lease,Exception>();
 		
 		while(leases.hasNext()) {
 			try {
@@ -144,8 +145,6 @@ public class LeaseMap implements net.jini.core.lease.LeaseMap {
 				duration = values.next();
 				temp.renew(duration);
 			} catch (Exception e) {
-				// exceptionMap is never cleared, so failures from earlier calls are reported
-				// again.
 				exceptionMap.put(temp,e);
 			}
 		}
@@ -170,6 +169,7 @@ public class LeaseMap implements net.jini.core.lease.LeaseMap {
 	public void cancelAll() throws LeaseMapException, RemoteException {
 		Iterator<Lease> leases = map.keySet().iterator();
 		Lease temp = null;
+		exceptionMap = new HashMap<Lease,Exception>();
 		
 		while(leases.hasNext()) {
 			try {

@@ -195,21 +195,23 @@ public class FutureMessage implements Future<Entry> {
 	// For example, 5 seconds becomes 5000; Long.MAX_VALUE milliseconds stays as is, so get() waits
 	// with no practical limit.
 	long val = unit.toMillis(timeout);
+	long end = System.currentTimeMillis() + val;
 	synchronized(myLock) {
         // Checking the answer inside the lock means a notify sent after the answer is stored
         // cannot be missed between check and wait.
-        if (!jspace.answerExists(cacheID)) { 
+        while (!jspace.answerExists(cacheID)) { 
+        	// Waits until the answer is stored; with no time left, TimeoutException leaves the
+        	// future RUNNING, so a later get can still have the answer.
+        	if (val <= 0) throw new TimeoutException();
         	System.out.println(this+ " Waiting "+ myLock);
-        	// Waits at most val milliseconds; a timeout or notify both fall through to getAnswer
-        	// without throwing TimeoutException.
         	myLock.wait(val);
         	System.out.println(this+ " Noooooooo Waiting");
+        	val = end - System.currentTimeMillis();
     	}
 	}
 	
 	try {
-		// A null answer, whether from timeout or cancellation, marks the future CANCELLED, so a
-		// later get throws CancellationException.
+		// A null answer marks the future CANCELLED, so a later get throws CancellationException.
 		result = jspace.getAnswer(cacheID);
 		if (result!=null){
 		setState(COMPLETED);
@@ -217,7 +219,7 @@ public class FutureMessage implements Future<Entry> {
 			setState(CANCELLED);
 		}
 	} catch (Exception iip){
-		iip.printStackTrace();
+		throw new ExecutionException(iip);
 	}
         return result;
 	}

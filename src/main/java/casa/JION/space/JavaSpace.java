@@ -25,6 +25,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.PrintStream;
@@ -38,7 +39,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.concurrent.BrokenBarrierException;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.Future;
 import java.util.logging.Level;
@@ -76,8 +79,8 @@ public class JavaSpace implements net.jini.space.JavaSpace {
 	private Future <Entry> futureMessage = null;
 /** In this HashMap, we put all the listeners of notify operation */	
 	public static HashMap<String, RemoteEventListener> listeners = null;
-/** In this HashMap, we put the locks used to wait for the answer of every pending request, keyed by request id */	
-	protected static HashMap<String,Object> locks = null;
+/** In this map, we put the locks used to wait for the answer of every pending request, keyed by request id */	
+	protected static Map<String,Object> locks = null;
 /** The path of the JION super directory */	
 	public static File jionFile = new File(Configuration.getSuperDir());
 /** A FileBasedRepository object that takes as input {@code}spaceFile and Payload class */	
@@ -120,7 +123,7 @@ public class JavaSpace implements net.jini.space.JavaSpace {
 			protected JavaSpace() {
 				eventID= new SecureRandom();
 				listeners = Listeners.getListener();
-				locks = new HashMap<String,Object>();
+				locks = new ConcurrentHashMap<String,Object>();
 				
 				spaceFile = new File(jionFile, "space");
 				spaceDir = new FileBasedRepository<Payload>(spaceFile, new PayloadBufferizer());
@@ -156,6 +159,7 @@ public class JavaSpace implements net.jini.space.JavaSpace {
 			private void addEntry(Entry entry, Lease lease) {
 				
 				byte[] payload = serialize(entry);				
+				if (payload == null) throw new IllegalArgumentException("Entry must be serializable");
 				spaceDir.put(lease.getEntryID(), new Payload(payload));	
 				leaseDir.put(lease.getEntryID(), lease.leaseToDescriptor());
 				logger.log(Level.INFO, this.getClass().getName(),
@@ -184,7 +188,9 @@ public class JavaSpace implements net.jini.space.JavaSpace {
 					else {
 						System.out.println("Forbidden access to a non existing entry " + x.getAbsolutePath());
 					}
-					tmpl = deserialize((readDir.get(key)).getBytes());
+					Payload filed = readDir.get(key);
+					if (filed == null) continue; // answered or swept meanwhile by another caller
+					tmpl = deserialize(filed.getBytes());
 
 					if(spaceDir.contains(ID) && match(tmpl,entry)) {
 						readDir.delete(key);
@@ -498,13 +504,16 @@ method waits up to the specified timeout for a matching entry. This method waits
 							Thread.currentThread().getStackTrace()[1].getMethodName(),"A permission will be asked for the received entry");
 					if(entry != null && !futureEnabled) {
 						long timeout2 = limit.getTime() - System.currentTimeMillis();
+						if (timeout2 <= 0) {
+							return null;
+						}
 						Descriptor desc = new Descriptor();
 						desc.setAttribute("cachable", "true");
 						desc.setSource(SystemEnvironment.host);
 						desc.setUniqueDocumentId();
 						desc.setDeadline(limit);
 						RID = new StringGenerator().newString();
-						lock = new Object();
+						Object lock = new Object();
 						locks.put(RID, lock);
 						desc.setAttribute("RID", RID);
 						desc.setAttribute("SERVICE", "TUPLESPACE");
@@ -582,8 +591,8 @@ method waits up to the specified timeout for a matching entry. This method waits
 								logger.log(Level.SEVERE, this.getClass().getName(),
 										e.getStackTrace()[1].getMethodName(), e.getMessage());
 							}
+							t2.join();
 							synchronized (lock3) {
-								lock3.wait();
 								entryAns = getAnswer(RID);
 							}
 						}
@@ -700,6 +709,7 @@ method waits up to the specified timeout for a matching entry. This method waits
 					
 	                final ByteArrayInputStream bis = new ByteArrayInputStream(bytes);
 	                final ObjectInputStream ois = new ObjectInputStream(bis);
+	                ois.setObjectInputFilter(JavaSpace::entryClasses);
 	
 	                entry = (Entry) ois.readObject();
 
@@ -717,6 +727,22 @@ method waits up to the specified timeout for a matching entry. This method waits
 			}
 
 			
+			/**
+			 * Lets the bytes build entries, and the values from java.lang, java.util, java.math and
+			 * java.time that their fields hold, and nothing else.
+			 */
+			private static ObjectInputFilter.Status entryClasses(ObjectInputFilter.FilterInfo info) {
+				Class<?> clazz = info.serialClass();
+				while (clazz != null && clazz.isArray()) {
+					clazz = clazz.getComponentType();
+				}
+				if (clazz == null || clazz.isPrimitive() || Entry.class.isAssignableFrom(clazz)
+						|| clazz.getPackageName().matches("java\\.(lang|util|math|time)")) {
+					return ObjectInputFilter.Status.ALLOWED;
+				}
+				return ObjectInputFilter.Status.REJECTED;
+			}
+
 			public Future<Entry> readf(Entry tmpl, Transaction txn, long timeout)
 					throws UnusableEntryException, TransactionException, InterruptedException, RemoteException {
 				futureOccupeDeCetteRPb = false;
@@ -792,7 +818,7 @@ method waits up to the specified timeout for a matching entry. This method waits
 					Descriptor desc = new Descriptor();
 					desc.setAttribute("cachable", "true");
 					RID = new StringGenerator().newString();
-					lock = new Object();
+					Object lock = new Object();
 					if(tag) {
 						RID="FORTAKE" + RID;
 					}
@@ -869,10 +895,10 @@ method waits up to the specified timeout for a matching entry. This method waits
 							logger.log(Level.SEVERE, this.getClass().getName(),
 									e.getStackTrace()[1].getMethodName(), e.getMessage());
 						}
+						t2.join();
 						synchronized (lock3) {
 							logger.log(Level.INFO, this.getClass().getName(),
 									Thread.currentThread().getStackTrace()[1].getMethodName(),"Waiting answer: lock: " + lock + " lock3: " +lock3);
-							lock3.wait();
 							entryAns = getAnswer(RID);
 						}
 					}
@@ -974,7 +1000,7 @@ method waits up to the specified timeout for a matching entry. This method waits
 				long id = eventID.nextLong();
 				String source = SystemEnvironment.host;
 				long seq = (long) 0;
-				long result = System.currentTimeMillis() + lease;
+				long result = grantedDeadline(lease);
 				
 				if (lease >= 0 && result <= 0) {
 					result = lease;
@@ -1226,6 +1252,7 @@ method waits up to the specified timeout for a matching entry. This method waits
 						System.out.println("Forbidden access to a non existing entry " + file.getAbsolutePath());
 					}
 					desc= leaseDir.get(key);
+					if (desc == null) continue; // swept meanwhile by another caller
 					temp = new Date(new Long(desc.getAttribute("SERIAL_FORM")).longValue());
 					if (temp != null && now.compareTo(temp) > 0){
 							if(spaceDir.contains(key)) {

@@ -8,9 +8,7 @@ public class JavaSpaceSingleton {
 		
 	}
 	
-	public static JavaSpace getInstance() {
-		// Lazy creation is not synchronized, so two threads calling this at the same time could
-		// each create a JavaSpace.
+	public static synchronized JavaSpace getInstance() {
 		if(js == null)
 			js = new JavaSpace();
 		

@@ -17,7 +17,7 @@ public class DodwanSingleton {
 	 * create the dodwan instance.
 	 * @return the Dodwan instance, or null if it could not be created.
 	 */
-	public static Dodwan getDodwan() {
+	public static synchronized Dodwan getDodwan() {
 		// Creation failures are only printed and dodwan stays null, so every later call retries
 		// construction and callers must handle a null result.
 		if(dodwan == null) {

@@ -110,6 +110,23 @@ public class ConsoleTest {
 	}
 
 	@Test
+	public void notifyForAnyLeaseStaysAndANegativeOneIsRefused() {
+		Matcher id = Pattern.compile("The event id: (.*)\n").matcher(js("notify -tmpl name=" + unique("gil") + " -t -1"));
+		assertTrue(id.find());
+		assertTrue(js("list2").contains("The notify with the name " + id.group(1) + ", and deadline: "));
+		js("cancel -id " + id.group(1));
+		assertEquals("Negative lease value is used!!!\n", js("notify -tmpl name=gil -t -5"));
+	}
+
+	@Test
+	public void anEntryShowsAnEmptyField() {
+		Entry entry = new Entry();
+		entry.addField("name", "");
+		entry.addField("age", null);
+		assertEquals("Entry Fields:\n   name=\n   age=null\n", entry.toString());
+	}
+
+	@Test
 	public void detailRenewAndCancelByCacheId() throws Exception {
 		String name = unique("eve");
 		js("write -e name=" + name + ",age=7 -d 60000");

@@ -7,15 +7,21 @@ import static casa.JION.space.JavaSpaceTest.got;
 import static casa.JION.space.JavaSpaceTest.template;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import casa.JION.space.JavaSpace;
+import casa.JION.notify.Notify;
 import casa.JION.space.JavaSpaceSingleton;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.net.Socket;
+import java.time.Duration;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -79,6 +85,38 @@ public class TwoNodesTest {
 		onB("js write -e name=" + name + ",age=4 -d 60000");
 		assertEquals("Name: " + name + "; Age: 4\n", js("take -tmpl name=" + name + " -t 5000"));
 		assertFalse(onB("js list").contains(name));
+	}
+
+	@Test
+	public void aTakeWhoseReadUsedAllItsTimeReturnsAndLeavesTheEntry() throws Exception {
+		JavaSpace js = JavaSpaceSingleton.getInstance();
+		String name = unique("fio");
+		onB("js write -e name=" + name + ",age=8 -d 60000");
+		Notify slow = entry -> {
+			try {
+				if (String.valueOf(entry).contains(name))
+					Thread.sleep(1500);
+			} catch (InterruptedException e) {
+			}
+		};
+		js.addListener(slow);
+		try {
+			assertNull(assertTimeoutPreemptively(Duration.ofSeconds(10), () -> js.take(template(name), null, 1000)));
+		} finally {
+			js.notifys.remove(slow);
+		}
+		Thread.sleep(500);
+		assertTrue(onB("js list").contains(name), "node B was asked for the entry");
+	}
+
+	@Test
+	public void twoReadsAtOnceEachGetTheirOwnAnswer() throws Exception {
+		String first = unique("gia"), second = unique("hub");
+		CompletableFuture<String> waiting = CompletableFuture.supplyAsync(() -> js("read -tmpl name=" + first + " -t 20000"));
+		Thread.sleep(1000);
+		assertEquals("null\n", js("read -tmpl name=" + second + " -t 500"));
+		onB("js write -e name=" + first + ",age=9 -d 60000");
+		assertEquals("Name: " + first + "; Age: 9\n", waiting.get(10, TimeUnit.SECONDS));
 	}
 
 	@Test

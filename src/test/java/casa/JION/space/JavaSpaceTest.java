@@ -2,6 +2,7 @@ package casa.JION.space;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -9,14 +10,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import casa.JION.lease.Lease;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import net.jini.core.entry.Entry;
 import net.jini.core.lease.LeaseMap;
+import net.jini.core.lease.LeaseMapException;
 
 import org.junit.jupiter.api.Test;
 
@@ -66,6 +73,16 @@ public class JavaSpaceTest {
 	}
 
 	@Test
+	public void aTimedGetThatRunsOutCanBeTriedAgain() throws Exception {
+		String name = "fox" + System.nanoTime();
+		Future<Entry> waiting = js.readf(template(name), null, 20000);
+		assertThrows(TimeoutException.class, () -> waiting.get(200, TimeUnit.MILLISECONDS));
+		filed(waiting);
+		js.write(entry(name, 1), null, 60000);
+		assertEquals("Name: " + name + "; Age: 1", got(waiting));
+	}
+
+	@Test
 	public void takefAnswersAtOnceOrOnceAWriteLands() throws Exception {
 		String name = "hal" + System.nanoTime();
 		Future<Entry> waiting = js.takef(template(name), null, 20000);
@@ -93,9 +110,13 @@ public class JavaSpaceTest {
 		String name = "jon" + System.nanoTime();
 		Lease first = (Lease) js.write(entry(name, 1), null, 60000);
 		Lease second = (Lease) js.write(entry(name, 2), null, 60000);
+		Lease gone = (Lease) js.write(entry(name, 3), null, 60000);
 		LeaseMap map = first.createLeaseMap(120000);
 		map.put(second, 120000L);
+		map.put(gone, 120000L);
+		gone.cancel();
 
+		assertThrows(LeaseMapException.class, map::renewAll, "a lease that is gone fails and leaves the map");
 		map.renewAll();
 		for (Lease lease : new Lease[] { first, second })
 			assertTrue(js.getLease(lease.getEntryID()).getExpiration() > System.currentTimeMillis() + 100000);
@@ -104,6 +125,38 @@ public class JavaSpaceTest {
 		assertNull(js.getLease(first.getEntryID()));
 		assertNull(js.getLease(second.getEntryID()));
 		assertNull(js.readIfExists(template(name), null, 0));
+	}
+
+	@Test
+	public void anAbsoluteLeaseRenewsAndReadsBack() throws Exception {
+		String name = "kit" + System.nanoTime();
+		Lease lease = (Lease) js.write(entry(name, 1), null, 60000);
+		lease.setSerialFormat(Lease.ABSOLUTE);
+		lease.renew(120000);
+		assertNotNull(js.readIfExists(template(name), null, 0));
+		long left = js.getLease(lease.getEntryID()).getExpiration();
+		assertTrue(left > 100000 && left <= 120000, "time left " + left);
+	}
+
+	/** No entry; its bytes say when they build one. */
+	static class Built implements Serializable {
+		private static final long serialVersionUID = 1L;
+		static boolean built;
+
+		private void readObject(ObjectInputStream in) {
+			built = true;
+		}
+	}
+
+	@Test
+	public void bytesBuildEntriesOnly() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(new Built());
+		}
+		assertNull(js.deserialize(bytes.toByteArray()));
+		assertFalse(Built.built);
+		assertEquals("Name: lou; Age: 9", js.deserialize(js.serialize(entry("lou", 9))).toString());
 	}
 
 	@Test
