@@ -44,6 +44,9 @@ public class PubSubService extends Service {
 
 	private ArrayList<InetSocketAddress> peers = new ArrayList<InetSocketAddress>();
 
+	private static final ObjectInputFilter DOCUMENT_CLASSES = ObjectInputFilter.Config.createFilter(
+			"casa.dodwan.docware.Descriptor;java.util.LinkedHashMap;java.util.HashMap;java.util.Map$Entry;java.util.Date;!*");
+
 	public PubSubService() throws IOException {
 		String port = System.getProperty("dodwan.port");
 		if (port == null)
@@ -132,8 +135,7 @@ public class PubSubService extends Service {
 
 	private static Object[] read(byte[] document) throws IOException, ClassNotFoundException {
 		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(document))) {
-			in.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
-					"casa.dodwan.docware.Descriptor;java.util.LinkedHashMap;java.util.HashMap;java.util.Map$Entry;java.util.Date;!*"));
+			in.setObjectInputFilter(DOCUMENT_CLASSES);
 			return new Object[] { in.readObject(), in.readObject() };
 		}
 	}

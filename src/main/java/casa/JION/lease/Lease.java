@@ -113,11 +113,9 @@ public class Lease implements net.jini.core.lease.Lease {
 		if (duration < 0 && duration != ANY) throw new IllegalArgumentException 
 				("Duration must be positive");
 		// Stores an absolute time: 5000 at clock 1,000,000 gives 1,005,000. serialFormat is not
-		// changed, so under format 1 getExpiration returns this absolute value as is. Lease.ANY, or
-		// a duration so long that the sum overflows, never expires.
-		serialForm = duration + 
-			System.currentTimeMillis();
-		if (duration == ANY || serialForm < 0) serialForm = Long.MAX_VALUE;
+		// changed, so under format 1 getExpiration returns this absolute value as is. As for a
+		// write, Lease.ANY, or a duration so long that the sum overflows, never expires.
+		serialForm = js.grantedDeadline(duration);
 		LoggingSingleton.getInstance().log(Level.INFO, this.getClass().getName(), Thread.currentThread().getStackTrace()[1].getMethodName(), String.valueOf(serialForm));
 		// serialForm is already updated when doRenew runs, so it keeps the new value even if
 		// doRenew throws.

@@ -229,7 +229,7 @@ public class JavaSpace implements net.jini.space.JavaSpace {
 				}
 			}
 			
-			private long grantedDeadline(long lease) {
+			public long grantedDeadline(long lease) {
 		        if (lease < 0 && lease != Lease.ANY) {
 		            throw new IllegalArgumentException(
 		                "Negative lease value is used!!!");
@@ -1001,10 +1001,6 @@ method waits up to the specified timeout for a matching entry. This method waits
 				String source = SystemEnvironment.host;
 				long seq = (long) 0;
 				long result = grantedDeadline(lease);
-				
-				if (lease >= 0 && result <= 0) {
-					result = lease;
-				}
 				Lease myLease = new Lease(String.valueOf(id), result);
 				Descriptor desc = new Descriptor();
 				desc.setAttribute("SEQ", String.valueOf(seq));

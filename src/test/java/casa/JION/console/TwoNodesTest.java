@@ -11,8 +11,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import casa.JION.space.JavaSpace;
 import casa.JION.notify.Notify;
+import casa.JION.space.JavaSpace;
 import casa.JION.space.JavaSpaceSingleton;
 
 import java.io.File;
