@@ -11,5 +11,5 @@ public interface Notify {
 	/**
 	 * Called with the entry carried by a remote event; the parameter type is the Jini Entry.
 	 */
-	public void onNotify(Entry arg0);
+	public void onNotify(Entry entry);
 }

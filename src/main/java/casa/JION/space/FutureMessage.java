@@ -111,8 +111,8 @@ public class FutureMessage implements Future<Entry> {
 				else
 				return false;
 
-			} catch(Exception op){
-				op.printStackTrace();
+			} catch(Exception e){
+				e.printStackTrace();
 				return false;
 		}
 			} else
@@ -218,28 +218,28 @@ public class FutureMessage implements Future<Entry> {
 		}else {
 			setState(CANCELLED);
 		}
-	} catch (Exception iip){
-		throw new ExecutionException(iip);
+	} catch (Exception e){
+		throw new ExecutionException(e);
 	}
         return result;
 	}
 
 	public String toString(){
-		String g = null;
+		String stateName = null;
 		
-	// An unknown state would leave g null and print as "null".
+	// An unknown state would leave stateName null and print as "null".
 	if (state==RUNNING)
-		g= "running";
+		stateName = "running";
 	if (state==CANCELLED)
-		g = "cancelled";
+		stateName = "cancelled";
 	if (state==COMPLETED)
-		g = "completed";
+		stateName = "completed";
 	if (state==STARTED)
-		g = "started";
+		stateName = "started";
 	
 	
 		return ("The Future with the reference: "+ cacheID + " and the lock: " +myLock
-				+" is "+g);
+				+" is "+stateName);
 	}
 	
 	public static void main(String args[]){
