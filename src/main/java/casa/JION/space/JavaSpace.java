@@ -999,7 +999,7 @@ method waits up to the specified timeout for a matching entry. This method waits
 					MarshalledObject handback) throws TransactionException, RemoteException {
 				long id = eventID.nextLong();
 				String source = SystemEnvironment.host;
-				long seq = (long) 0;
+				long seq = 0;
 				long result = grantedDeadline(lease);
 				Lease myLease = new Lease(String.valueOf(id), result);
 				Descriptor desc = new Descriptor();
@@ -1088,7 +1088,7 @@ method waits up to the specified timeout for a matching entry. This method waits
 				for(File x : spaceFile.listFiles()) {
 					byte[] bytes = spaceDir.get(x.getName()).getBytes();
 					entry = deserialize(bytes);
-					lease = new Lease((Descriptor) leaseDir.get(x.getName()));
+					lease = new Lease(leaseDir.get(x.getName()));
 					if(entry != null){
 						out.println(entry);
 						out.println("Deadline: " + new Date(lease.getExpiration()));
@@ -1111,7 +1111,7 @@ method waits up to the specified timeout for a matching entry. This method waits
 				for(File x : spaceFile.listFiles()) {
 					byte[] bytes = spaceDir.get(x.getName()).getBytes();
 					entry = deserialize(bytes);
-					lease = new Lease((Descriptor) leaseDir.get(x.getName()));
+					lease = new Lease(leaseDir.get(x.getName()));
 					if(entry != null){
 						entries.add(entry);
 					}
@@ -1130,7 +1130,7 @@ method waits up to the specified timeout for a matching entry. This method waits
 				for(File x : notifyFile.listFiles()) {
 					key = x.getName();
 					out.print("The notify with the name " + key +", and deadline: " +
-					new Date(new Lease((Descriptor) leaseDir.get(key)).getExpiration()));
+					new Date(new Lease(leaseDir.get(key)).getExpiration()));
 					Entry tmpl = deserialize(notifyTmplDir.get(key).getBytes());
 					out.println("; has the following template:");
 					out.println(tmpl);
