@@ -530,8 +530,7 @@ public class Console extends casa.dodwan.util.Console{
 	
 	
 	public static void main(String[] args) {
-		Boolean x = null;
-		System.out.println((x != null)?x:".*");
+		System.out.println(".*");
 		new Console().processCommand(args, new BufferedReader(new InputStreamReader(System.in)), System.out);
 	}
 

@@ -32,7 +32,6 @@ public class Listeners {
 		// synchronized.
 		if (mylisteners == null) {
 			mylisteners = new HashMap<String,RemoteEventListener>();
-			System.identityHashCode(mylisteners);
 		}
 		return mylisteners;
 	}

@@ -132,8 +132,6 @@ public class Lease implements net.jini.core.lease.Lease {
 	}
 
 	public String toString() {
-		
-		String format = (serialFormat==DURATION)?"DURATION":"ABSOLUTE";
 		return "Serial_format: " + getSerialFormat() +", Serial_form: " +
 			getExpiration() + ", The controlled entry:" + entryID; 
 						

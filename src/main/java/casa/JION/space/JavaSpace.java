@@ -854,7 +854,6 @@ method waits up to the specified timeout for a matching entry. This method waits
 						}
 					};
 					
-					final long ttw = timeout;
 					t2 = new Thread() {
 						public void run() {
 							try {
@@ -864,7 +863,7 @@ method waits up to the specified timeout for a matching entry. This method waits
 									logger.log(Level.INFO, this.getClass().getName(),
 											Thread.currentThread().getStackTrace()[1].getMethodName(),
 											"Waiting answer: lock: " + lock + " lock3: " +lock3);				
-									lock.wait(ttw);
+									lock.wait(timeout);
 									logger.log(Level.INFO, this.getClass().getName(),
 											Thread.currentThread().getStackTrace()[1].getMethodName(),"Got it " + lock);
 								}
@@ -1369,7 +1368,7 @@ method waits up to the specified timeout for a matching entry. This method waits
 
 							Object lock = locks.get(RID);
 							answerDir.put(RID,new Payload(msg.getPayload()));
-							Entry entry = deserialize(new Payload(msg.getPayload()).getBytes());
+							Entry entry = deserialize(msg.getPayload());
 							logger.log(Level.INFO, this.getClass().getName(),
 								Thread.currentThread().getStackTrace()[1].getMethodName(), "New answer has been added for "+RID);
 							synchronized(lock) {
@@ -1467,7 +1466,6 @@ method waits up to the specified timeout for a matching entry. This method waits
 					}
 					
 				}
-				Listeners.getListener();
 
 				if(type.equalsIgnoreCase("NOTIFY")) {
 					logger.log(Level.INFO, this.getClass().getName(),
