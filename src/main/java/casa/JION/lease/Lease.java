@@ -41,7 +41,7 @@ public class Lease implements net.jini.core.lease.Lease {
 	 * <li>2: Absolute
 	 * </ul>
 	 */
-	protected int serialFormat = 1;
+	protected int serialFormat = DURATION;
 	
 	/**
 	 * Constructs a Lease for the specified entry duration.
@@ -85,9 +85,9 @@ public class Lease implements net.jini.core.lease.Lease {
 	}
 	
 	public long getExpiration() {
-		// Format 2 returns the time left. For example, serialForm of now + 40000 returns 40000.
-		// The message is logged on every call, including from toString and leaseToDescriptor.
-		if (serialFormat==2) {
+		// ABSOLUTE returns the time left. For example, serialForm of now + 40000 returns 40000.
+		// The message is logged on every call, including from toString.
+		if (serialFormat==ABSOLUTE) {
 			LoggingSingleton.getInstance().log(Level.INFO, this.getClass().getName(), Thread.currentThread().getStackTrace()[1].getMethodName(), "Attention!" +
 			" you are using Absolute format; donot use it as a Deadline value");
 			return serialForm-System.currentTimeMillis(); 
@@ -123,8 +123,7 @@ public class Lease implements net.jini.core.lease.Lease {
 	}
 
 	public void setSerialFormat(int format) {
-		// DURATION (1) and ABSOLUTE (2) are the Jini Lease constants that getExpiration tests as 1
-		// and 2.
+		// DURATION (1) and ABSOLUTE (2) are the Jini Lease constants.
 		if (format!=ABSOLUTE && format!=DURATION) 
 			throw new IllegalArgumentException 
 				("Format could be set to DURATION or ABSOLUTE only");
@@ -160,7 +159,7 @@ public class Lease implements net.jini.core.lease.Lease {
 			Lease lease = new Lease("knkn", 20000000);
 			System.out.println(lease);
 			lease.renew(40000000);
-			lease.setSerialFormat(2);
+			lease.setSerialFormat(ABSOLUTE);
 			System.out.println(lease);
 			
 		} catch (Exception e) {
