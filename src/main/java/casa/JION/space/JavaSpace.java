@@ -64,11 +64,11 @@ public class JavaSpace implements net.jini.space.JavaSpace {
 	public Dodwan dodwan = null;
 	protected static Object mutualExlusion = new Object();
 	private static Logging logger= LoggingSingleton.getInstance();
-/** To be synchronized with {@code lock3} during the read and take operations */	
+/** The lock of the answer that a future read or take waits for */	
 	protected static Object lock = new Object();
 	
 	protected static Object lock2 = new Object();
-/** To be synchronized with {@code lock} during the read and take operations */	
+/** Held while a blocking read or take, its helper thread joined, collects its answer */	
 	protected static Object lock3 = new Object();
 /** Used to store the address fof the entity from which a message will be asked */	
 	private String takeFrom = null;
@@ -565,9 +565,6 @@ method waits up to the specified timeout for a matching entry. This method waits
 										logger.log(Level.INFO, this.getClass().getName(),
 												Thread.currentThread().getStackTrace()[1].getMethodName(),"Got it "+lock );
 									}
-									synchronized (lock3) {
-										lock3.notify();
-									}
 								} catch (InterruptedException e) {
 									e.printStackTrace();
 									logger.log(Level.SEVERE, this.getClass().getName(),
@@ -869,15 +866,6 @@ method waits up to the specified timeout for a matching entry. This method waits
 								}
 							} catch (Exception e) {
 								System.out.println("Why we are in the first Exception??? " + lock);
-								e.printStackTrace();
-							}
-							
-							try {
-								synchronized (lock3) {
-									lock3.notify();
-								}
-							} catch (Exception e) {
-								System.out.println("Why we are in the second Exception??? " + lock3);
 								e.printStackTrace();
 							}
 						}							
